@@ -1,0 +1,97 @@
+package com.obnoria;
+
+import a.a.d_2;
+import a.a.e_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obnoria.a.ApiCallSubscriber;
+import com.obnoria.a.ApiClient;
+import com.obnoria.a.ApiResponse;
+import com.obnoria.a.NetworkUtils;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import java.util.HashMap;
+
+/**
+ * Gets the Firebase instance token, registers it with the portal together with the local IP, then
+ * hands off to MainActivity.
+ */
+public final class SplashActivity extends AppCompatActivity {
+    private ApiClient apiClient;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. A window feature must be requested
+        // before setContentView.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_splash);
+        apiClient = new ApiClient((Context) this);
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        // The listener is tied to this activity, so it is dropped if the splash is destroyed
+        // first.
+        instanceId.getInstanceId().addOnSuccessListener((Activity) this, (OnSuccessListener) (new OnSuccessListener() {
+            @Override
+            public final void onSuccess(Object o) {
+                InstanceIdResult instanceIdResult = (InstanceIdResult) o;
+                String pushId = instanceIdResult.getToken();
+                Log.d("WS", "Response from ws with tag $ ====> " + pushId);
+                DeviceInfo deviceInfo = DeviceInfo.instance;
+                String ip = DeviceInfo.getLocalIpv4Address();
+                SplashActivity.registerDeviceToken(SplashActivity.this, pushId, ip);
+            }
+        }));
+    }
+
+    /**
+     * Online, TokenCallback opens MainActivity with the push id whichever way the request ends.
+     * Offline, MainActivity opens after two seconds without a push id.
+     */
+    public static final void registerDeviceToken(SplashActivity activity, String pushId, String ip) {
+        NetworkUtils networkUtils = NetworkUtils.instance;
+        if (NetworkUtils.isOnline((Context) activity)) {
+            HashMap params = new HashMap();
+            // The token and IP travel in the query string. params stays empty and is only logged.
+            String url = "https://www.game-portal.example/notification/api.php?action=getToken&source=partner-app&device_token=" + pushId + "&referral=abcd&ip=" + ip;
+            ApiResponse apiResponse = (ApiResponse) (new TokenCallback(activity, pushId));
+            // The same tag is given to the request and to ApiCallSubscriber, and it comes back to
+            // TokenCallback.
+            String tag = "tag_notification_url";
+            ApiClient apiClient = activity.apiClient;
+
+            Log.d("WS", "Api url====>" + url);
+            Log.d("WS", "Api parameters====>" + params);
+
+            b.c.a.b_2.a_2<String> result = new b.c.a.b_2.a_2<>();
+            result.a = "";
+            NetworkUtils networkUtilsInstance = NetworkUtils.instance;
+            if (NetworkUtils.isOnline(apiClient.context)) {
+                com.b.a_2 request = com.b.b_2.a(url).a(tag).a();
+                a.a.b_2 observable = request.h();
+                // Run the request on one scheduler and deliver the result on another
+                e_2 subscribeScheduler = a.a.g.a_2.a();
+                a.a.e.b.b_2.a(subscribeScheduler, "scheduler is null");
+                a.a.b_2 subscribedObservable = a.a.f.a_2.a(new a.a.e.e.a.c_2(observable, subscribeScheduler));
+                e_2 observeScheduler = a.a.a.b.a_2.a();
+                int bufferSize = a.a.a_2.a();
+                a.a.e.b.b_2.a(observeScheduler, "scheduler is null");
+                a.a.e.b.b_2.a(bufferSize, "bufferSize");
+                a.a.f.a_2.a(new a.a.e.e.a.b_2(subscribedObservable, observeScheduler, bufferSize)).b((d_2) (new ApiCallSubscriber(tag, result, apiResponse)));
+            }
+
+        } else {
+            (new Handler()).postDelayed((Runnable) (new LaunchMainTask(activity)), 2000L);
+        }
+    }
+
+}
