@@ -28,8 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.obnoria.a.NetworkUtils;
-import com.gun0912.tedpermission.TedPermission;
-import com.gun0912.tedpermission.b_2;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -66,14 +66,18 @@ public final class MainActivity extends AppCompatActivity {
      * prompt again, with no limit.
      */
     private final void requestPermissions() {
-        b_2 permissionListener = (b_2)(new b_2() {
+        PermissionListener permissionListener = (PermissionListener)(new PermissionListener() {
             @Override
-            public final void a(List<String> deniedPermissions) {
+            public final void onPermissionGranted() {
+            }
+
+            @Override
+            public final void onPermissionDenied(List<String> deniedPermissions) {
                 // Keep asking while permissions are denied
                 MainActivity.retryPermissions(MainActivity.this);
             }
         });
-        TedPermission.with((Context)this).a(permissionListener).a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").a();
+        TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
     }
 
     /**
@@ -136,7 +140,7 @@ public final class MainActivity extends AppCompatActivity {
         noDataLayout.setVisibility(8);
         WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
         webView.setVisibility(0);
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).c();
+        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).cancelAnimation();
     }
 
     /**
@@ -151,8 +155,8 @@ public final class MainActivity extends AppCompatActivity {
         ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).setAnimation(R.raw.no_internet_connection);
         TextView noDataText = (TextView)getCachedView(ViewIdentifiers.WidgetIds.tvNoData);
         noDataText.setText((CharSequence)textMsg);
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).a();
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).b();
+        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).playAnimation();
+        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).loop(true);
     }
 
     // Looks up a view once and caches it by id

@@ -1,8 +1,5 @@
 package com.obnoria;
 
-import a.a.d_2;
-import a.a.e_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -18,6 +15,14 @@ import com.obnoria.a.NetworkUtils;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.rx2androidnetworking.Rx2ANRequest;
+import com.rx2androidnetworking.Rx2AndroidNetworking;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.jvm.internal.Ref;
 
 import java.util.HashMap;
 
@@ -72,21 +77,14 @@ public final class SplashActivity extends AppCompatActivity {
             Log.d("WS", "Api url====>" + url);
             Log.d("WS", "Api parameters====>" + params);
 
-            b.c.a.b_2.a_2<String> result = new b.c.a.b_2.a_2<>();
-            result.a = "";
+            Ref.ObjectRef<String> result = new Ref.ObjectRef<>();
+            result.element = "";
             NetworkUtils networkUtilsInstance = NetworkUtils.instance;
             if (NetworkUtils.isOnline(apiClient.context)) {
-                com.b.a_2 request = com.b.b_2.a(url).a(tag).a();
-                a.a.b_2 observable = request.h();
+                Rx2ANRequest request = Rx2AndroidNetworking.get(url).setTag(tag).build();
+                Observable<String> observable = request.getStringObservable();
                 // Run the request on one scheduler and deliver the result on another
-                e_2 subscribeScheduler = a.a.g.a_2.a();
-                a.a.e.b.b_2.a(subscribeScheduler, "scheduler is null");
-                a.a.b_2 subscribedObservable = a.a.f.a_2.a(new a.a.e.e.a.c_2(observable, subscribeScheduler));
-                e_2 observeScheduler = a.a.a.b.a_2.a();
-                int bufferSize = a.a.a_2.a();
-                a.a.e.b.b_2.a(observeScheduler, "scheduler is null");
-                a.a.e.b.b_2.a(bufferSize, "bufferSize");
-                a.a.f.a_2.a(new a.a.e.e.a.b_2(subscribedObservable, observeScheduler, bufferSize)).b((d_2) (new ApiCallSubscriber(tag, result, apiResponse)));
+                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Observer<String>) (new ApiCallSubscriber(tag, result, apiResponse)));
             }
 
         } else {
