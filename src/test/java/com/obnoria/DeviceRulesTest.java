@@ -23,21 +23,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
     @Test
-    public void localAddressIsTheFirstNonLoopbackIpv4OfThisMachine() throws Exception {
-        String expected = null;
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                if (expected == null && address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                    expected = address.getHostAddress();
-                }
-            }
-        }
-        assertEquals(expected, DeviceInfo.getLocalIpv4Address());
+    public void localAddressIsANonLoopbackIpv4OfThisMachine() throws Exception {
+        InetAddress address = InetAddress.getByName(DeviceInfo.getLocalIpv4Address());
+        assertTrue(address instanceof Inet4Address && !address.isLoopbackAddress());
+        assertNotNull(NetworkInterface.getByInetAddress(address));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class MainActivityTest {
         assertFalse(animation.isAnimating());
         assertTrue(shadowOf(webView(main)).getLastLoadedUrl().contains("&notification_id=&"));
     }
+
     @Test
     public void backGoesBackInHistoryElseExitsOnSecondPressWithinTwoSeconds() {
         MainActivity main = start(null);

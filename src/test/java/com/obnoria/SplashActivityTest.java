@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -51,6 +52,8 @@ public class SplashActivityTest {
 
     @Test
     public void startRegistersTokenThenOpensPortalWithPushId() throws Exception {
+        // Every device has an Android id; Robolectric's host leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c0d5b7e8146");
         Activity splash = startLauncher();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         long deadline = System.currentTimeMillis() + 20000;
@@ -67,7 +70,7 @@ public class SplashActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://www.game-portal.example/mobile?") && url.contains("&notification_id=" + token + "&"));
+        assertTrue(url, url.startsWith("https://www.game-portal.example/mobile?") && url.contains("&notification_id=" + token + "&device_id=3f2a9c0d5b7e8146&"));
     }
 
     @Test
