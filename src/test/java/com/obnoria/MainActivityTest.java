@@ -65,8 +65,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-    private final NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final ShadowConnectivityManager network = shadowOf(connectivity);
+    private final NetworkInfo online = connectivity.getActiveNetworkInfo();
 
     @Before
     public void setUp() {
@@ -195,15 +196,21 @@ public class MainActivityTest {
         }
     }
 
+    /** A page's file request with the given chooser intent. */
+    private static WebChromeClient.FileChooserParams chooserParams(Intent chooser) {
+        WebChromeClient.FileChooserParams params = mock(WebChromeClient.FileChooserParams.class);
+        when(params.createIntent()).thenReturn(chooser);
+        return params;
+    }
+
     @Test
     @Config(shadows = ShadowFileChooserParams.class)
     public void fileChooserHandsOneResultToThePage() {
         MainActivity main = start(null);
         WebChromeClient chrome = shadowOf(webView(main)).getWebChromeClient();
         ValueCallback<Uri[]> pending = mock(ValueCallback.class), callback = mock(ValueCallback.class);
-        WebChromeClient.FileChooserParams params = mock(WebChromeClient.FileChooserParams.class);
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-        when(params.createIntent()).thenReturn(chooser);
+        WebChromeClient.FileChooserParams params = chooserParams(chooser);
         assertTrue(chrome.onShowFileChooser(webView(main), pending, params));
         assertTrue(chrome.onShowFileChooser(webView(main), callback, params));
         verify(pending).onReceiveValue(null);
@@ -223,9 +230,8 @@ public class MainActivityTest {
         MainActivity main = start(null);
         shadowOf(app).checkActivities(true);
         ValueCallback<Uri[]> callback = mock(ValueCallback.class);
-        WebChromeClient.FileChooserParams params = mock(WebChromeClient.FileChooserParams.class);
-        when(params.createIntent()).thenReturn(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
-        assertFalse(shadowOf(webView(main)).getWebChromeClient().onShowFileChooser(webView(main), callback, params));
+        assertFalse(shadowOf(webView(main)).getWebChromeClient().onShowFileChooser(webView(main), callback,
+                chooserParams(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))));
         assertEquals("Cannot Open File Chooser", ShadowToast.getTextOfLatestToast());
         main.onActivityResult(100, Activity.RESULT_CANCELED, null);
         verifyNoInteractions(callback);
