@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Offline path from SplashActivity. It opens MainActivity without a push_id extra and finishes the
- * splash.
+ * Offline and no-token path from SplashActivity. It opens MainActivity without a push_id extra
+ * and finishes the splash.
  */
 final class LaunchMainTask implements Runnable {
 

@@ -53,6 +53,7 @@ public final class MainActivity extends AppCompatActivity {
      * press in that window exits.
      */
     private boolean backPressPending;
+    private boolean permissionsRetried;
     private HashMap viewCache;
 
     public MainActivity() {
@@ -62,8 +63,8 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A denial calls back into this method through retryPermissions, so every denial shows the
-     * prompt again, with no limit.
+     * The first denial calls back into this method through retryPermissions, so the prompt shows
+     * once more; a later denial leaves it.
      */
     private final void requestPermissions() {
         PermissionListener permissionListener = (PermissionListener)(new PermissionListener() {
@@ -73,8 +74,11 @@ public final class MainActivity extends AppCompatActivity {
 
             @Override
             public final void onPermissionDenied(List<String> deniedPermissions) {
-                // Keep asking while permissions are denied
-                MainActivity.retryPermissions(MainActivity.this);
+                // Ask once more after the first denial
+                if (!permissionsRetried) {
+                    permissionsRetried = true;
+                    MainActivity.retryPermissions(MainActivity.this);
+                }
             }
         });
         TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
@@ -115,7 +119,8 @@ public final class MainActivity extends AppCompatActivity {
             settings.setSupportZoom(enabled);
             // Lets audio and video start without a tap.
             settings.setMediaPlaybackRequiresUserGesture(false);
-            settings.setMixedContentMode(0);
+            // 1 is MIXED_CONTENT_NEVER_ALLOW, so an HTTPS page loads no plain-HTTP content.
+            settings.setMixedContentMode(1);
             WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
             // Handles <input type=file>. Its result comes back through onActivityResult.
             webView.setWebChromeClient((WebChromeClient)(new FileChooserClient()));

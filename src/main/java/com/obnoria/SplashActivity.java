@@ -12,6 +12,7 @@ import com.obnoria.a.ApiCallSubscriber;
 import com.obnoria.a.ApiClient;
 import com.obnoria.a.ApiResponse;
 import com.obnoria.a.NetworkUtils;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -54,6 +55,12 @@ public final class SplashActivity extends AppCompatActivity {
                 DeviceInfo deviceInfo = DeviceInfo.instance;
                 String ip = DeviceInfo.getLocalIpv4Address();
                 SplashActivity.registerDeviceToken(SplashActivity.this, pushId, ip);
+            }
+        })).addOnFailureListener((Activity) this, (OnFailureListener) (new OnFailureListener() {
+            @Override
+            public final void onFailure(Exception e) {
+                // Without a token, MainActivity opens after two seconds without a push id.
+                (new Handler()).postDelayed((Runnable) (new LaunchMainTask(SplashActivity.this)), 2000L);
             }
         }));
     }

@@ -35,6 +35,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -97,6 +98,7 @@ public class MainActivityTest {
                 + "&notification_id=push-1&device_id=android-1&ip=" + DeviceInfo.getLocalIpv4Address() + "&rooted=false", url);
         assertTrue(webView.getSettings().getJavaScriptEnabled() && webView.getSettings().getDomStorageEnabled());
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         View spinner = main.findViewById(R.id.progressBar);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -180,10 +182,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachPermissionDenialAsksAgainUntilGranted() {
+    public void aDenialAsksOnceMoreAndAGrantAsksNoMore() {
         start(null);
         assertNotNull(answerPermissionRequest(false));
-        assertNotNull(answerPermissionRequest(false));
+        assertNull(answerPermissionRequest(false));
+        start(null);
         assertNull(answerPermissionRequest(true));
     }
 

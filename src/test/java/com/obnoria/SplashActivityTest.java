@@ -15,7 +15,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
 import org.junit.Test;
@@ -24,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,19 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowLog.getLogsForTag("WS").stream().anyMatch(log -> log.msg.startsWith("Api url")));
         assertFalse(handOverAfterTwoSeconds(splash).hasExtra("push_id"));
+    }
+
+    @Test
+    public void failedTokenStillOpensPortalWithoutPushId() throws Exception {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        Task<InstanceIdResult> token = ReflectionHelpers.getField(instanceId, "instanceId");
+        ReflectionHelpers.setField(instanceId, "instanceId", Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE")));
+        try {
+            Activity splash = startLauncher();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(handOverAfterTwoSeconds(splash).hasExtra("push_id"));
+        } finally {
+            ReflectionHelpers.setField(instanceId, "instanceId", token);
+        }
     }
 }

@@ -12,13 +12,13 @@ import java.util.UUID;
 public final class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final InstanceIdResult result = new InstanceIdResult(UUID.randomUUID().toString());
+    private Task<InstanceIdResult> instanceId = Tasks.forResult(new InstanceIdResult(UUID.randomUUID().toString()));
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forResult(result);
+        return instanceId;
     }
 }
