@@ -107,7 +107,7 @@ public final class MainActivity extends AppCompatActivity {
         // does the full setup.
         if (NetworkUtils.isOnline((Context)this)) {
             showWebView();
-            WebSettings settings = ((WebView)getCachedView(ViewIdentifiers.WidgetIds.webView)).getSettings();
+            WebSettings settings = ((WebView)getCachedView(R.id.webView)).getSettings();
             boolean enabled = true;
             settings.setJavaScriptEnabled(enabled);
             settings.setDomStorageEnabled(enabled);
@@ -121,16 +121,16 @@ public final class MainActivity extends AppCompatActivity {
             settings.setMediaPlaybackRequiresUserGesture(false);
             // 1 is MIXED_CONTENT_NEVER_ALLOW, so an HTTPS page loads no plain-HTTP content.
             settings.setMixedContentMode(1);
-            WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
+            WebView webView = (WebView)getCachedView(R.id.webView);
             // Handles <input type=file>. Its result comes back through onActivityResult.
             webView.setWebChromeClient((WebChromeClient)(new FileChooserClient()));
-            webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
+            webView = (WebView)getCachedView(R.id.webView);
             webView.setWebViewClient((WebViewClient)( new PageWebViewClient()));
 
-            ((WebView)getCachedView(ViewIdentifiers.WidgetIds.webView)).setClickable(true);
-            ((WebView)getCachedView(ViewIdentifiers.WidgetIds.webView)).loadUrl(targetUrl);
+            ((WebView)getCachedView(R.id.webView)).setClickable(true);
+            ((WebView)getCachedView(R.id.webView)).loadUrl(targetUrl);
         } else {
-            ProgressBar progressBar = (ProgressBar)getCachedView(ViewIdentifiers.WidgetIds.progressBar);
+            ProgressBar progressBar = (ProgressBar)getCachedView(R.id.progressBar);
             // 8 is View.GONE. The spinner must be hidden here because no page load will finish to
             // hide it.
             progressBar.setVisibility(8);
@@ -141,11 +141,11 @@ public final class MainActivity extends AppCompatActivity {
 
     private final void showWebView() {
         // 8 is View.GONE and 0 is View.VISIBLE. This is the reverse of showNoInternet.
-        RelativeLayout noDataLayout = (RelativeLayout)getCachedView(ViewIdentifiers.WidgetIds.rlNoData);
+        RelativeLayout noDataLayout = (RelativeLayout)getCachedView(R.id.rlNoData);
         noDataLayout.setVisibility(8);
-        WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
+        WebView webView = (WebView)getCachedView(R.id.webView);
         webView.setVisibility(0);
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).cancelAnimation();
+        ((LottieAnimationView)getCachedView(R.id.lavNoData)).cancelAnimation();
     }
 
     /**
@@ -153,15 +153,15 @@ public final class MainActivity extends AppCompatActivity {
      * of the WebView.
      */
     private final void showNoInternet(String textMsg) {
-        RelativeLayout noDataLayout = (RelativeLayout)getCachedView(ViewIdentifiers.WidgetIds.rlNoData);
+        RelativeLayout noDataLayout = (RelativeLayout)getCachedView(R.id.rlNoData);
         noDataLayout.setVisibility(0);
-        WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
+        WebView webView = (WebView)getCachedView(R.id.webView);
         webView.setVisibility(8);
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).setAnimation(R.raw.no_internet_connection);
-        TextView noDataText = (TextView)getCachedView(ViewIdentifiers.WidgetIds.tvNoData);
+        ((LottieAnimationView)getCachedView(R.id.lavNoData)).setAnimation(R.raw.no_internet_connection);
+        TextView noDataText = (TextView)getCachedView(R.id.tvNoData);
         noDataText.setText((CharSequence)textMsg);
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).playAnimation();
-        ((LottieAnimationView)getCachedView(ViewIdentifiers.WidgetIds.lavNoData)).loop(true);
+        ((LottieAnimationView)getCachedView(R.id.lavNoData)).playAnimation();
+        ((LottieAnimationView)getCachedView(R.id.lavNoData)).loop(true);
     }
 
     // Looks up a view once and caches it by id
@@ -212,7 +212,7 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         loadWebView();
-        ImageView reloadButton = (ImageView)getCachedView(ViewIdentifiers.WidgetIds.imgReload);
+        ImageView reloadButton = (ImageView)getCachedView(R.id.imgReload);
         reloadButton.setOnClickListener((View.OnClickListener)(new ReloadClickListener(this)));
     }
 
@@ -222,7 +222,7 @@ public final class MainActivity extends AppCompatActivity {
         // Action 0 is ACTION_DOWN and key 4 is BACK, so only the press is handled, not the
         // release.
         if (Integer.valueOf(event.getAction()).equals(0) && keyCode == 4) {
-            WebView webView = (WebView)getCachedView(ViewIdentifiers.WidgetIds.webView);
+            WebView webView = (WebView)getCachedView(R.id.webView);
             if (webView.canGoBack()) {
                 webView.goBack();
             } else if (backPressPending) {
@@ -265,14 +265,14 @@ public final class MainActivity extends AppCompatActivity {
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            ProgressBar progressBar = (ProgressBar) MainActivity.this.getCachedView(ViewIdentifiers.WidgetIds.progressBar);
+            ProgressBar progressBar = (ProgressBar) MainActivity.this.getCachedView(R.id.progressBar);
             progressBar.setVisibility(0);
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            ProgressBar progressBar = (ProgressBar)MainActivity.this.getCachedView(ViewIdentifiers.WidgetIds.progressBar);
+            ProgressBar progressBar = (ProgressBar)MainActivity.this.getCachedView(R.id.progressBar);
             progressBar.setVisibility(8);
         }
 
