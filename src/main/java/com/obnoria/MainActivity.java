@@ -119,8 +119,7 @@ public final class MainActivity extends AppCompatActivity {
             settings.setSupportZoom(enabled);
             // Lets audio and video start without a tap.
             settings.setMediaPlaybackRequiresUserGesture(false);
-            // 1 is MIXED_CONTENT_NEVER_ALLOW, so an HTTPS page loads no plain-HTTP content.
-            settings.setMixedContentMode(1);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             WebView webView = (WebView)getCachedView(R.id.webView);
             // Handles <input type=file>. Its result comes back through onActivityResult.
             webView.setWebChromeClient((WebChromeClient)(new FileChooserClient()));
@@ -131,20 +130,20 @@ public final class MainActivity extends AppCompatActivity {
             ((WebView)getCachedView(R.id.webView)).loadUrl(targetUrl);
         } else {
             ProgressBar progressBar = (ProgressBar)getCachedView(R.id.progressBar);
-            // 8 is View.GONE. The spinner must be hidden here because no page load will finish to
+            // The spinner must be hidden here because no page load will finish to
             // hide it.
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             String message = this.getString(R.string.internet_not_available);
             showNoInternet(message);
         }
     }
 
     private final void showWebView() {
-        // 8 is View.GONE and 0 is View.VISIBLE. This is the reverse of showNoInternet.
+        // This is the reverse of showNoInternet.
         RelativeLayout noDataLayout = (RelativeLayout)getCachedView(R.id.rlNoData);
-        noDataLayout.setVisibility(8);
+        noDataLayout.setVisibility(View.GONE);
         WebView webView = (WebView)getCachedView(R.id.webView);
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
         ((LottieAnimationView)getCachedView(R.id.lavNoData)).cancelAnimation();
     }
 
@@ -154,9 +153,9 @@ public final class MainActivity extends AppCompatActivity {
      */
     private final void showNoInternet(String textMsg) {
         RelativeLayout noDataLayout = (RelativeLayout)getCachedView(R.id.rlNoData);
-        noDataLayout.setVisibility(0);
+        noDataLayout.setVisibility(View.VISIBLE);
         WebView webView = (WebView)getCachedView(R.id.webView);
-        webView.setVisibility(8);
+        webView.setVisibility(View.GONE);
         ((LottieAnimationView)getCachedView(R.id.lavNoData)).setAnimation(R.raw.no_internet_connection);
         TextView noDataText = (TextView)getCachedView(R.id.tvNoData);
         noDataText.setText((CharSequence)textMsg);
@@ -219,9 +218,9 @@ public final class MainActivity extends AppCompatActivity {
     // Back navigates the web history; otherwise a second press within two seconds exits
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key 4 is BACK, so only the press is handled, not the
+        // Only the press of back is handled, not the
         // release.
-        if (Integer.valueOf(event.getAction()).equals(0) && keyCode == 4) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             WebView webView = (WebView)getCachedView(R.id.webView);
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -229,8 +228,7 @@ public final class MainActivity extends AppCompatActivity {
                 super.onBackPressed();
             } else {
                 backPressPending = true;
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.exit_app_message), 0).show();
+                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.exit_app_message), Toast.LENGTH_SHORT).show();
                 (new Handler()).postDelayed((Runnable)(new BackPressResetTask(this)), 2000L);
             }
 
@@ -266,14 +264,14 @@ public final class MainActivity extends AppCompatActivity {
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             ProgressBar progressBar = (ProgressBar) MainActivity.this.getCachedView(R.id.progressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             ProgressBar progressBar = (ProgressBar)MainActivity.this.getCachedView(R.id.progressBar);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -292,11 +290,11 @@ public final class MainActivity extends AppCompatActivity {
             if (Objects.equals(uri.getScheme(), "whatsapp")) {
                 Intent intent = null;
                 try {
-                    // Flag 1 is Intent.URI_INTENT_SCHEME. The BROWSABLE category and the cleared
+                    // The BROWSABLE category and the cleared
                     // component and selector stop the parsed link from naming a specific
                     // component.
                     intent = Intent.parseUri(request.getUrl().toString(),
-                            1);
+                            Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
@@ -343,7 +341,7 @@ public final class MainActivity extends AppCompatActivity {
                 // Returning false tells the WebView the chooser did not open, so the cleared
                 // callback is not kept waiting.
                 MainActivity.this.filePathCallback = null;
-                Toast.makeText((Context)(MainActivity.this.getApplicationContext()), (CharSequence)"Cannot Open File Chooser", 1).show();
+                Toast.makeText((Context)(MainActivity.this.getApplicationContext()), (CharSequence)"Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                 return false;
             }
         }
