@@ -15,8 +15,6 @@ import java.util.Collections;
  * Device values that the portal URL and the token registration carry.
  */
 public final class DeviceInfo {
-    public static final DeviceInfo instance = new DeviceInfo();
-
     private DeviceInfo() {
     }
 
@@ -41,8 +39,6 @@ public final class DeviceInfo {
     }
 
     public static final class RootChecker {
-        public static final RootChecker instance = new RootChecker();
-
         private static final String[] SU_PATHS = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su",
                 "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/su"};

@@ -67,7 +67,7 @@ public final class MainActivity extends AppCompatActivity {
      * once more; a later denial leaves it.
      */
     private final void requestPermissions() {
-        PermissionListener permissionListener = (PermissionListener)(new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
             public final void onPermissionGranted() {
             }
@@ -80,7 +80,7 @@ public final class MainActivity extends AppCompatActivity {
                     MainActivity.retryPermissions(MainActivity.this);
                 }
             }
-        });
+        };
         TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
     }
 
@@ -92,17 +92,13 @@ public final class MainActivity extends AppCompatActivity {
     private final void loadWebView() {
         String ip = String.valueOf(pushId);
 
-        DeviceInfo deviceInfo = DeviceInfo.instance;
         String androidId = String.valueOf(DeviceInfo.getAndroidId((Context)this));
-        DeviceInfo deviceInfoIp = DeviceInfo.instance;
         String ipAddress = String.valueOf(DeviceInfo.getLocalIpv4Address());
-        DeviceInfo.RootChecker rootChecker = DeviceInfo.RootChecker.instance;
         String isRooted = String.valueOf(DeviceInfo.RootChecker.isRooted());
         // For example, an empty pushId gives "...&notification_id=&device_id=...", with the other
         // values appended as they are.
         targetUrl = "https://www.game-portal.example/mobile?affid=partner-app&source=partner-app&token=&ref=&offer_id=10&notification_id=" + ip + "&device_id=" + androidId + "&ip=" + ipAddress + "&rooted=" + isRooted ;
         Log.i("tg", "url "+targetUrl);
-        NetworkUtils networkUtils = NetworkUtils.instance;
         // When offline, the WebView settings and clients are left untouched, so a later reload
         // does the full setup.
         if (NetworkUtils.isOnline((Context)this)) {
@@ -200,7 +196,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int)R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         // Runs alongside the load. The page loads whether or not permissions are granted.
         requestPermissions();
         // TokenCallback sets this extra, while LaunchMainTask starts the activity without it,
@@ -228,7 +224,7 @@ public final class MainActivity extends AppCompatActivity {
                 super.onBackPressed();
             } else {
                 backPressPending = true;
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.exit_app_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, this.getString(R.string.exit_app_message), Toast.LENGTH_SHORT).show();
                 (new Handler()).postDelayed((Runnable)(new BackPressResetTask(this)), 2000L);
             }
 
@@ -341,7 +337,7 @@ public final class MainActivity extends AppCompatActivity {
                 // Returning false tells the WebView the chooser did not open, so the cleared
                 // callback is not kept waiting.
                 MainActivity.this.filePathCallback = null;
-                Toast.makeText((Context)(MainActivity.this.getApplicationContext()), (CharSequence)"Cannot Open File Chooser", Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                 return false;
             }
         }

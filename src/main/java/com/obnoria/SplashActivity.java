@@ -1,6 +1,5 @@
 package com.obnoria;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +21,6 @@ import com.rx2androidnetworking.Rx2ANRequest;
 import com.rx2androidnetworking.Rx2AndroidNetworking;
 
 import io.reactivex.Observable;
-import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.jvm.internal.Ref;
@@ -48,23 +46,22 @@ public final class SplashActivity extends AppCompatActivity {
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
         // The listener is tied to this activity, so it is dropped if the splash is destroyed
         // first.
-        instanceId.getInstanceId().addOnSuccessListener((Activity) this, (OnSuccessListener) (new OnSuccessListener() {
+        instanceId.getInstanceId().addOnSuccessListener(this, new OnSuccessListener() {
             @Override
             public final void onSuccess(Object o) {
                 InstanceIdResult instanceIdResult = (InstanceIdResult) o;
                 String pushId = instanceIdResult.getToken();
                 Log.d("WS", "Response from ws with tag $ ====> " + pushId);
-                DeviceInfo deviceInfo = DeviceInfo.instance;
                 String ip = DeviceInfo.getLocalIpv4Address();
                 SplashActivity.registerDeviceToken(SplashActivity.this, pushId, ip);
             }
-        })).addOnFailureListener((Activity) this, (OnFailureListener) (new OnFailureListener() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
             public final void onFailure(Exception e) {
                 // Without a token, MainActivity opens after two seconds without a push id.
-                (new Handler()).postDelayed((Runnable) (new LaunchMainTask(SplashActivity.this)), 2000L);
+                (new Handler()).postDelayed(new LaunchMainTask(SplashActivity.this), 2000L);
             }
-        }));
+        });
     }
 
     /**
@@ -72,7 +69,6 @@ public final class SplashActivity extends AppCompatActivity {
      * Offline, MainActivity opens after two seconds without a push id.
      */
     public static final void registerDeviceToken(SplashActivity activity, String pushId, String ip) {
-        NetworkUtils networkUtils = NetworkUtils.instance;
         if (NetworkUtils.isOnline((Context) activity)) {
             HashMap params = new HashMap();
             // The token and IP travel in the query string. params stays empty and is only logged.
@@ -88,12 +84,11 @@ public final class SplashActivity extends AppCompatActivity {
 
             Ref.ObjectRef<String> result = new Ref.ObjectRef<>();
             result.element = "";
-            NetworkUtils networkUtilsInstance = NetworkUtils.instance;
             if (NetworkUtils.isOnline(apiClient.context)) {
                 Rx2ANRequest request = Rx2AndroidNetworking.get(url).setTag(tag).build();
                 Observable<String> observable = request.getStringObservable();
                 // Run the request on one scheduler and deliver the result on another
-                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Observer<String>) (new ApiCallSubscriber(tag, result, apiResponse)));
+                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiCallSubscriber(tag, result, apiResponse));
             }
 
         } else {

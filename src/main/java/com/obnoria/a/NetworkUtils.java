@@ -5,8 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public final class NetworkUtils {
-    public static final NetworkUtils instance = new NetworkUtils();
-
     private NetworkUtils() {
     }
 
