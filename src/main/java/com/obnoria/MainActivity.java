@@ -90,14 +90,14 @@ public final class MainActivity extends AppCompatActivity {
      * setup.
      */
     private final void loadWebView() {
-        String ip = String.valueOf(pushId);
+        String notificationId = String.valueOf(pushId);
 
         String androidId = String.valueOf(DeviceInfo.getAndroidId((Context)this));
         String ipAddress = String.valueOf(DeviceInfo.getLocalIpv4Address());
         String isRooted = String.valueOf(DeviceInfo.RootChecker.isRooted());
         // For example, an empty pushId gives "...&notification_id=&device_id=...", with the other
         // values appended as they are.
-        targetUrl = "https://www.game-portal.example/mobile?affid=partner-app&source=partner-app&token=&ref=&offer_id=10&notification_id=" + ip + "&device_id=" + androidId + "&ip=" + ipAddress + "&rooted=" + isRooted ;
+        targetUrl = "https://www.game-portal.example/mobile?affid=partner-app&source=partner-app&token=&ref=&offer_id=10&notification_id=" + notificationId + "&device_id=" + androidId + "&ip=" + ipAddress + "&rooted=" + isRooted ;
         Log.i("tg", "url "+targetUrl);
         // When offline, the WebView settings and clients are left untouched, so a later reload
         // does the full setup.
@@ -325,13 +325,13 @@ public final class MainActivity extends AppCompatActivity {
             }
 
             MainActivity.this.filePathCallback = filePathCallback;
-            Intent takePictureIntent = null;
+            Intent chooserIntent = null;
             if (fileChooserParams != null) {
-                takePictureIntent = fileChooserParams.createIntent();
+                chooserIntent = fileChooserParams.createIntent();
             }
 
             try {
-                startActivityForResult(takePictureIntent, MainActivity.this.fileChooserRequestCode);
+                startActivityForResult(chooserIntent, MainActivity.this.fileChooserRequestCode);
                 return true;
             } catch (ActivityNotFoundException ex) {
                 // Returning false tells the WebView the chooser did not open, so the cleared

@@ -14,7 +14,7 @@ final class ReloadClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
+    public final void onClick(View view) {
        MainActivity.reloadContent(activity);
     }
 

@@ -33,7 +33,7 @@ public final class TokenCallback implements ApiResponse {
         Log.d("WS", "Response from ws with tag " + tag + " ====> " + response);
         (new Handler()).postDelayed((Runnable) (new Runnable() {
             public final void run() {
-                Intent launchIntent = new Intent((Context) activity, com.obnoria.MainActivity.class);
+                Intent launchIntent = new Intent((Context) activity, MainActivity.class);
                 launchIntent.putExtra("push_id", pushId);
                 activity.startActivity(launchIntent);
                 activity.finish();
